@@ -1,0 +1,8 @@
+package me.mivador.video.parser;
+
+/**
+ * Declares no members.
+ */
+public class Manager {
+
+}

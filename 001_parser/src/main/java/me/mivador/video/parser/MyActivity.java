@@ -1,0 +1,25 @@
+package me.mivador.video.parser;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MyActivity extends Activity {
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+
+        long l = System.currentTimeMillis();
+        System.out.println(l);
+
+        // Loads and prints the film listing while the activity is created. The timestamp above is
+        // printed first.
+        Page page = Letv.list("http://m.letv.com/video/v_list.php?cid=4&itemid=&date=&areaid=&orderby=date");
+
+        System.out.println(page);
+    }
+
+}

@@ -1,0 +1,5 @@
+package me.mivador.video.parser;
+
+public class Pptv {
+
+}
