@@ -80,7 +80,7 @@ public class DocumentUtils {
             if ((chr1 >= 19968) && (chr1 <= 171941)) {
                 result += "\\u" + Integer.toHexString(chr1);
             } else {
-                result += str.charAt(i);
+                result += (char) chr1;
             }
         }
         return result;

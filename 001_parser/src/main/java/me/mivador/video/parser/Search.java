@@ -15,7 +15,7 @@ import org.jsoup.select.Elements;
 public class Search {
 
 	private static final String SHOW_PAGE_MARK = "show_page";
-	private static final String WWW = "http://www.youku.com";
+	private static final String WWW = "http://www.soku.com";
 	private static final String SOKU_MARK = "soku.com/detail/show/";
 	private static final String SEARCH = "http://www.soku.com/search_video/q_%1$s";
 	private static final String MP4_URL = "http://3g.youku.com/pvs?id=%1$s&format=3gphd";

@@ -6,6 +6,7 @@ import dalvik.system.DexClassLoader;
 
 import java.lang.reflect.Method;
 
+import me.mivador.video.parser.NetAccess;
 import me.mivador.video.polymerization.parse.VideoController;
 import me.mivador.video.polymerization.sys.Config;
 import me.mivador.video.polymerization.sys.Logger;

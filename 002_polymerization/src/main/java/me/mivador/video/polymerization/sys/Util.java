@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import me.mivador.video.polymerization.R;
-import me.mivador.video.polymerization.net.NetAccess;
+import me.mivador.video.parser.NetAccess;
 import me.mivador.video.polymerization.parse.VideoController;
 
 import org.apache.http.HttpResponse;
