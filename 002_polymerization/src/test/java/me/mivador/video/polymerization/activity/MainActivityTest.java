@@ -2,7 +2,6 @@ package me.mivador.video.polymerization.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,6 +26,7 @@ import me.mivador.video.polymerization.R;
 import me.mivador.video.polymerization.domain.Panel;
 import me.mivador.video.polymerization.domain.Video;
 import me.mivador.video.polymerization.parse.VideoController;
+import me.mivador.video.polymerization.sys.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +90,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(R.drawable.qiyi, ((Panel) activity.panelAdapter.getItem(0)).getImage());
         assertEquals(R.drawable.letv, ((Panel) activity.panelAdapter.getItem(4)).getImage());
         assertEquals(0, ((Panel) activity.panelAdapter.getItem(5)).getImage());
+        ListView list = activity.findViewById(R.id.panel);
+        assertEquals(activity.getResources().getColor(R.color.panel_selected_background),
+                ((ColorDrawable) list.getAdapter().getView(0, null, list).findViewById(R.id.panel_item).getBackground()).getColor());
         assertEquals(7, tabs(activity).size());
         List<String> videos = names(activity);
         assertEquals("[霸王别姬, 活着, 阳光灿烂的日子, " + string(R.string.next_page) + "]", videos.toString());
@@ -196,6 +200,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(cache.getAll().isEmpty());
         await(() -> !dex.exists());
         assertTrue(cache.getAll().isEmpty());
+        assertFalse(Config.SHOW_AD);
         assertTrue(SiteServer.requests.contains("check.example/video/parser.htm?c=26"));
         assertTrue(SiteServer.requests.contains("check.example/video/parser.apk?v27"));
         assertEquals(new File(System.getProperty("stubs.parser")).length(), new File(VideoController.PARSER_TOOL).length());
@@ -206,12 +211,11 @@ public class MainActivityTest extends AppTest {
             dex.createNewFile();
             SiteServer.requests.clear();
             activity = launch();
-            await(() -> SiteServer.requests.contains("check.example/video/parser.htm?c=26"));
-            Thread.sleep(500);
-            await(() -> true);
+            await(() -> Config.SHOW_AD);
+            assertTrue(SiteServer.requests.contains("check.example/video/parser.htm?c=26"));
             assertTrue(dex.exists());
             assertFalse(SiteServer.requests.contains("check.example/video/parser.apk?v27"));
-            assertNotNull(activity.getSharedPreferences("dexExecute", Context.MODE_PRIVATE).getAll());
+            assertFalse(activity.getSharedPreferences("dexExecute", Context.MODE_PRIVATE).getAll().isEmpty());
         } finally {
             SiteServer.parserVersion = version;
         }
