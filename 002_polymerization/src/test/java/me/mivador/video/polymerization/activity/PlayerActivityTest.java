@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -47,7 +48,10 @@ public class PlayerActivityTest extends AppTest {
     public void controlsActOnTheVideo() throws Exception {
         PlayerActivity player = play("http://cache.video.qiyi.com/play/qy1001e1.m3u8");
         VideoView video = player.findViewById(R.id.video_view);
+        AlertDialog buffering = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(buffering instanceof ProgressDialog);
         await(() -> "02:50:00".equals(text(player, R.id.total_time)));
+        assertFalse(buffering.isShowing());
         assertTrue(video.isPlaying());
         assertEquals(R.drawable.pause_selector, image(player));
         await(() -> text(player, R.id.time).length() > 0 && text(player, R.id.process_time).length() > 0);
