@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import me.mivador.video.polymerization.dao.impl.DaoImpl;
 import me.mivador.video.polymerization.sys.ActivityGlobal;
 
 import org.junit.Before;
@@ -31,9 +33,16 @@ public abstract class AppTest {
         SiteServer.start();
     }
 
+    /**
+     * DaoImpl keeps its helper in a static field, and Robolectric gives each test new files: a
+     * helper left by an earlier test would write there until a finalize() reopens it here.
+     */
     @Before
-    public void noDialogLeft() {
+    public void noDialogOrDatabaseLeft() throws Exception {
         ActivityGlobal.showing = false;
+        Field helper = DaoImpl.class.getDeclaredField("DBHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
