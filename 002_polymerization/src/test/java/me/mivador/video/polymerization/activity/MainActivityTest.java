@@ -69,8 +69,10 @@ public class MainActivityTest extends AppTest {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.image).performClick();
     }
 
+    /** The panel's own first list ends before the tab is tapped: its end would hide the tab's dialog. */
     static void choose(MainActivity activity, int panel, int tab) throws InterruptedException {
         activity.panel.performItemClick(null, panel, panel);
+        loaded(activity);
         activity.filters.getChildAt(tab * 2).performClick();
         loaded(activity);
     }
