@@ -151,7 +151,8 @@ public class SiteServer {
             body = text.getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        // An address under /cut/ is a download that breaks off: the body ends short of its length.
+        exchange.sendResponseHeaders(status, path.startsWith("/cut/") ? body.length + 1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
@@ -165,7 +166,7 @@ public class SiteServer {
         switch (host) {
             case "m.letv.com":
                 if (path.startsWith("/video/")) {
-                    StringBuilder html = new StringBuilder("<html><body><div class=\"list\">");
+                    StringBuilder html = new StringBuilder("<html><body><div class=\"list\"><div class=\"clearfix\"><a href=\"http://m.letv.com/\"><img src=\"http://m.letv.com/pic/logo.png\"></a></div>");
                     List<Entry> list = entries("letv", q.get("cid"));
                     for (Entry v : page(list, p)) {
                         html.append("<div class=\"clearfix\"><a href=\"http://m.letv.com/vplay_").append(v.id).append(".html\"><img src=\"http://m.letv.com/pic/")
@@ -243,7 +244,7 @@ public class SiteServer {
                 String[] names = e.episodes.length == 0 ? new String[] { e.name } : e.episodes;
                 for (int i = 0; i < names.length; i++) {
                     json.append(i == 0 ? "" : ",").append("{\"videoName\":\"").append(names[i]).append("\",\"vid\":\"").append(e.id).append('e').append(i + 1)
-                            .append("\",\"videoDesc\":\"").append(e.desc).append("\"}");
+                            .append("\",\"videoDesc\":\"").append(e.desc.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
                 }
                 return json.append("]}\n").toString();
             }

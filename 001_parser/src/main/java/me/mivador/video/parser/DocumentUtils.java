@@ -49,8 +49,8 @@ public class DocumentUtils {
     /**
      * Reads each named variable from script text. Its value runs from the name to the next
      * semicolon, with '=' removed and, when clear is set, quotes stripped. Only the first
-     * occurrence of a name is used. E.g. varName "a", hasVar true and html "var a = 'x';" give a
-     * -> "x".
+     * occurrence of a name is used; a name that does not occur is left out. E.g. varName "a",
+     * hasVar true and html "var a = 'x';" give a -> "x".
      */
     public static HashMap<String, String> getVariables(String html, boolean clear, boolean hasVar, String... varNames) {
         HashMap<String, String> result = new HashMap<String, String>();
@@ -58,6 +58,9 @@ public class DocumentUtils {
         for (String varName : varNames) {
             String find = (hasVar ? VAR : "") + varName;
             int start = html.indexOf(find);
+            if (start == -1) {
+                continue;
+            }
             int end = html.indexOf(SEMICOLON, start);
             // Every '=' in the value is removed, not only the one after the name.
             String value = html.substring(find.length() + start, end).replace("=", "");
@@ -144,6 +147,7 @@ public class DocumentUtils {
         BufferedOutputStream bos = null;
 
         String result = url;
+        File file = null;
         try {
             File dir = new File(folder);
             if (!dir.isDirectory()) {
@@ -153,7 +157,7 @@ public class DocumentUtils {
             // The path is folder + (name, or md5(url) when name is null) + suffix with no
             // separator added, so folder must end with one.
             String fileName = new StringBuffer().append(folder).append(name == null ? md5(url) : name).append(suffix).toString();
-            File file = new File(fileName);
+            file = new File(fileName);
             // An existing file is returned without any request unless deleteIfExist is set.
             if (file.exists()) {
                 if (deleteIfExist) {
@@ -167,6 +171,10 @@ public class DocumentUtils {
             httpClient = NetAccess.getHttpClient();
 
             HttpResponse response = request(httpClient, url, null);
+            // An error status such as 404 is a failed download, not a file.
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                throw new IOException(response.getStatusLine().toString());
+            }
             HttpEntity entity = response.getEntity();
             inputStream = entity.getContent();
             bis = new BufferedInputStream(inputStream);
@@ -184,10 +192,13 @@ public class DocumentUtils {
             }
             bos.flush();
             // result switches from url to the path only after the full copy and flush. Any
-            // exception leaves url as the return value, and a partial file may stay on disk.
+            // exception leaves url as the return value and deletes a partial file.
             result = fileName;
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
@@ -196,11 +207,11 @@ public class DocumentUtils {
                 if (bis != null) {
                     bis.close();
                 }
-                if (outputStream != null) {
-                    outputStream.close();
-                }
                 if (bos != null) {
                     bos.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
                 }
 
                 // Each call makes its own client, so its connection manager is shut down here.

@@ -29,7 +29,7 @@ public class Letv {
 
     /**
      * Each ".clearfix" block with links and an image becomes one Video with one Set. The second
-     * link is taken as the play link, so a block needs at least two.
+     * link is taken as the play link, so a block with fewer than two is skipped.
      */
     public static Page list(String url) {
         Page page = new Page();
@@ -38,7 +38,7 @@ public class Letv {
         Elements elements = document.select(".clearfix");
         for (Element element : elements) {
             Elements as = element.select("a");
-            if (as.size() > 0) {
+            if (as.size() > 1) {
                 Video video = new Video();
                 Elements imgs = element.select("img");
                 if (imgs.size() == 0) {

@@ -15,11 +15,16 @@ public class MyActivity extends Activity {
         long l = System.currentTimeMillis();
         System.out.println(l);
 
-        // Loads and prints the film listing while the activity is created. The timestamp above is
-        // printed first.
-        Page page = Letv.list("http://m.letv.com/video/v_list.php?cid=4&itemid=&date=&areaid=&orderby=date");
+        // Loads and prints the film listing on its own thread, since the main thread may not use
+        // the network. The timestamp above is printed first.
+        new Thread() {
+            @Override
+            public void run() {
+                Page page = Letv.list("http://m.letv.com/video/v_list.php?cid=4&itemid=&date=&areaid=&orderby=date");
 
-        System.out.println(page);
+                System.out.println(page);
+            }
+        }.start();
     }
 
 }

@@ -25,11 +25,17 @@ public class NetAccess {
      */
     public static final int HTTP_TIMEOUT = 30 * 1000;
 
+    private static final int RETRIES = 2;
+
     /**
-     * Returns the body decoded as UTF-8. On IOException it calls itself again with the same url
-     * until a request succeeds.
+     * Returns the body decoded as UTF-8. On IOException it tries the same url again, up to
+     * RETRIES more times, and gives null when every try failed.
      */
     public static String request(String url) {
+        return request(url, RETRIES);
+    }
+
+    private static String request(String url, int retries) {
 
         String html = null;
 
@@ -50,14 +56,15 @@ public class NetAccess {
             }
         } catch (IOException e) {
             System.out.println("load failed.");
-            html = request(url);
+            httpClient.getConnectionManager().shutdown();
+            html = retries > 0 ? request(url, retries - 1) : null;
         }
         return html;
     }
 
     /**
-     * True unless the status is 404 or 503, so other error codes count as available. Any exception
-     * repeats the check by calling itself.
+     * True unless the status is 404 or 503, so other error codes count as available. A request
+     * that fails with an exception counts as not available.
      */
     public static boolean isReal(String url) {
 
@@ -69,8 +76,9 @@ public class NetAccess {
             int code = response.getStatusLine().getStatusCode();
             available = (404 != code && 503 != code);
         } catch (Exception e) {
-            available = isReal(url);
+            available = false;
         }
+        httpClient.getConnectionManager().shutdown();
         return available;
     }
 

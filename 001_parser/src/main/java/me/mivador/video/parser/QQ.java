@@ -61,7 +61,10 @@ public class QQ {
             List<Set> sets = new ArrayList<Set>();
             String html = NetAccess.request(object.getString("url"));
             // Skips "vid:" plus one more character, the opening quote, so vid runs up to the next
-            // double quote. E.g. vid:"abc" gives abc.
+            // double quote. E.g. vid:"abc" gives abc. A page without "vid:" has no id.
+            if (!html.contains(VID_MARK)) {
+                throw new ParserException("无法解析到视频ID.");
+            }
             html = html.substring(html.indexOf(VID_MARK) + VID_MARK.length() + 1);
             String vid = null;
             try {

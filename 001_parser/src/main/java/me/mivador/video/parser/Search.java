@@ -73,11 +73,14 @@ public class Search {
 			document = Jsoup.parse(matcher.group(0));
 			Elements as2 = document.select("a");
 			String link = as2.attr("href");
-			// Relative hrefs are made absolute with the site prefix.
+			// Relative hrefs are made absolute with the site prefix. A next item without a link
+			// leaves no next page.
 			if (!link.contains(WWW)) {
 				link = WWW + link;
 			}
-			page.setNext(link);
+			if (!WWW.equals(link)) {
+				page.setNext(link);
+			}
 		}
 		return page;
 	}

@@ -122,12 +122,13 @@ public class Sohu {
 					// vid.
 					sets.add(new Set(object.getString("name"), vid));
 				}
-				return "{\"sets\":" + sets + ",\"desc\":\"" + desc + "\"}";
+				// The site's description may hold quotes or backslashes, so it is quoted as JSON.
+				return "{\"sets\":" + sets + ",\"desc\":" + JSONObject.quote(desc) + "}";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "{\"sets\":" + source + ",\"desc\":\"" + desc + "\"}";
+		return "{\"sets\":" + source + ",\"desc\":" + JSONObject.quote(desc) + "}";
 	}
 	
 	public static String parse(String url, Integer flag) throws ParserException {

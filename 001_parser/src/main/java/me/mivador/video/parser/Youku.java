@@ -70,7 +70,10 @@ public class Youku {
 			if (!next.contains(WWW)) {
 				next = WWW + next;
 			}
-			page.setNext(next);
+			// A next item without a link, as on the last page, leaves no next page.
+			if (!WWW.equals(next)) {
+				page.setNext(next);
+			}
 		}
 		return page;
 	}
@@ -176,14 +179,10 @@ public class Youku {
 	}
 
 	public static String parseVPlaylist(String url) {
-		String vid = null;
-		// The loop ends only when getVariables yields a non-null videoId2. There is no retry
-		// limit.
-		while (vid == null) {
-			String html = NetAccess.request(url);
-			vid = (String) DocumentUtils.getVariables(html, true, true, "videoId2").get("videoId2");
-		}
-		return vid;
+		String html = NetAccess.request(url);
+		String vid = (String) DocumentUtils.getVariables(html, true, true, "videoId2").get("videoId2");
+		// A page without videoId2 gives "", which parse reports as a missing id.
+		return vid == null ? "" : vid;
 	}
 
 	public static String parseShowPage(String url) {

@@ -134,6 +134,7 @@ public class SiteParsersTest {
         assertThrowsParser(null);
         assertThrowsParser("http://v.qq.com/cover/qq1001.html");
         assertThrowsParser("http://www.youku.com/show_page/id_none.html");
+        assertThrowsParser("http://v.youku.com/v_playlist/fzz9999.html");
         try {
             Youku.parseNormal("http://v.youku.com/v_playlist/fyk2001.html");
             fail();
@@ -153,7 +154,7 @@ public class SiteParsersTest {
         String set = Sohu.getSet(source("士兵突击", "http://tv.sohu.com/s/sh2001.shtml"));
         assertEquals(3, sets(set).length());
         assertEquals("sh2001e3", sets(set).getJSONObject(2).getString("url"));
-        assertEquals("一个士兵的成长。", new JSONObject(set).getString("desc"));
+        assertEquals("一个士兵的成长：\"不抛弃，不放弃\"。", new JSONObject(set).getString("desc"));
         assertEquals("http://share.vrs.sohu.com/sh2001e3/v.m3u8", Sohu.parse("sh2001e3", 0));
     }
 
@@ -227,6 +228,7 @@ public class SiteParsersTest {
         HashMap<String, String> vars = DocumentUtils.getVariables("var a = 'x'; b=\"y=z\";", true, true, "a");
         assertEquals("x", vars.get("a"));
         assertEquals("\"yz\"", DocumentUtils.getVariables("var a = 'x'; b=\"y=z\";", false, false, "b").get("b"));
+        assertFalse(DocumentUtils.getVariables("var a = 'x'; b=\"y=z\";", true, true, "c").containsKey("c"));
         assertEquals("\\u4e2d-a", DocumentUtils.chinaToUnicode("中\"a"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", DocumentUtils.md5("abc"));
 
@@ -236,13 +238,18 @@ public class SiteParsersTest {
         assertTrue(new File(png).length() > 0);
         String missing = "http://nowhere.invalid/x.png";
         assertEquals(missing, DocumentUtils.downLoad(folder, missing, ".png", null, true));
+        String notFound = "http://m.letv.com/missing";
+        assertEquals(notFound, DocumentUtils.downLoad(folder, notFound, ".png", "missing", true));
+        assertFalse(new File(folder + "missing.png").exists());
     }
 
     @Test
-    public void netAccessTellsMissingAndBusyAddresses() {
+    public void netAccessTellsMissingBusyAndUnreachableAddresses() {
         assertFalse(NetAccess.isReal("http://m.letv.com/missing"));
         assertFalse(NetAccess.isReal("http://vbusy.qqvideo.tc.qq.com/qq1001.mp4"));
         assertTrue(NetAccess.isReal("http://vhot.qqvideo.tc.qq.com/qq1001.mp4"));
         assertTrue(NetAccess.request("http://share.vrs.sohu.com/sh1001e1/v.m3u8").contains("#EXT-X-ENDLIST"));
+        assertNull(NetAccess.request("http://nowhere.invalid/"));
+        assertFalse(NetAccess.isReal("http://nowhere.invalid/"));
     }
 }

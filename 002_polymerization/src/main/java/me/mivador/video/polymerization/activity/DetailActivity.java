@@ -285,4 +285,13 @@ public class DetailActivity extends CustomActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog is only hidden between uses, so it is dismissed when the screen goes.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }

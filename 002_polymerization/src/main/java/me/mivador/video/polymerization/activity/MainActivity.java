@@ -100,8 +100,9 @@ public class MainActivity extends CustomActivity {
         search.setOnClickListener(searchClickListener);
 
         android.content.Intent intent = getIntent();
-        selection = intent.getIntExtra("selection", 0);
-        loadUrl = intent.getStringExtra("loadUrl");
+        // A saved instance state, as after a rotation, wins over the intent.
+        selection = savedInstanceState != null ? savedInstanceState.getInt("selection") : intent.getIntExtra("selection", 0);
+        loadUrl = savedInstanceState != null ? savedInstanceState.getString("loadUrl") : intent.getStringExtra("loadUrl");
 
 
         // 将解析工具拷贝到本地,便于加载
@@ -320,12 +321,13 @@ public class MainActivity extends CustomActivity {
 
             protected void onPostExecute(String result) {
                 try {
+                    // Read first, so that a failed load keeps the list as it was.
+                    JSONObject json = new JSONObject(result);
                     if (clear) {
                         videoAdapter.clear();
                     } else {
                         videoAdapter.deleteLastItem();
                     }
-                    JSONObject json = new JSONObject(result);
                     if (json.has("videos")) {
                         JSONArray videos = json.getJSONArray("videos");
                         int length = videos.length();

@@ -85,6 +85,11 @@ public class PlayerActivity extends CustomActivity {
      */
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
+    /**
+     * Runs the clock and progress updates and the load timeout; cancelled when the screen is
+     * destroyed.
+     */
+    private Timer mTimer;
 
     /**
      * 消息数据
@@ -379,7 +384,7 @@ public class PlayerActivity extends CustomActivity {
             seek = getIntent().getIntExtra("POSITION", 0);
             mFormatBuilder = new StringBuilder();
             mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
-            Timer mTimer = new Timer();
+            mTimer = new Timer();
             // First tick runs at once, then every 1000 ms.
             mTimer.schedule(mTimerTask, 0, 1000);
         }
@@ -465,9 +470,11 @@ public class PlayerActivity extends CustomActivity {
         Message message = handler.obtainMessage(SHOW_PROGRESS_DIALOG, getString(R.string.video_watch_buffering));
         handler.sendMessage(message);
         videoView.setVideoURI(Uri.parse(url));
+        // Starts at the given position, or where the user left off before a stop.
+        videoView.seekTo(seek);
         videoView.start();
         // 加载超时检测
-        new Timer().schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(LOAD_FAIL);
@@ -537,12 +544,15 @@ public class PlayerActivity extends CustomActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // The next onStart sets the address again, so it resumes from here.
+        seek = (int) videoView.getCurrentPosition();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Logger.w("Player release.");
+        mTimer.cancel();
         videoView.destroyDrawingCache();
     }
 
@@ -555,7 +565,7 @@ public class PlayerActivity extends CustomActivity {
         // The Formatter appends to this shared builder, so it is cleared before each use; the
         // method is meant for the UI thread only.
         mFormatBuilder.setLength(0);
-        return hours > 0 ? mFormatter.format("0%d:%02d:%02d", hours, minutes, seconds).toString() : mFormatter.format("00:%02d:%02d", minutes, seconds).toString();
+        return hours > 0 ? mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString() : mFormatter.format("00:%02d:%02d", minutes, seconds).toString();
     }
 
     @Override
@@ -575,6 +585,7 @@ public class PlayerActivity extends CustomActivity {
                     @Override
                     public void onCancel() {
                         videoView.start();
+                        playButton.setImageResource(R.drawable.pause_selector);
                     }
                 });
             }else{

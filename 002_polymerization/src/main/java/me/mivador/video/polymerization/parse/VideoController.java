@@ -2,7 +2,6 @@ package me.mivador.video.polymerization.parse;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -66,13 +65,12 @@ public class VideoController {
         }
     }
 
+    /**
+     * The parser is code that the app runs, so it is kept in the app's own folder, where no other
+     * app can replace it.
+     */
     private static String getWritableFolder() {
-        String folder = "/mnt/sdcard";
-        File file = new File(folder);
-        if (!file.isDirectory() || !file.canWrite()) {
-            folder = Environment.getExternalStorageDirectory().getAbsolutePath();
-        }
-        return folder;
+        return ActivityGlobal.getContext().getFilesDir().getAbsolutePath();
     }
 
     private Handler mHandler = new Handler() {
@@ -88,7 +86,13 @@ public class VideoController {
                     }
                     break;
                 case SEEK_COMMAND:
-                    toggleListenerOnParsed(info.get(msg.arg1));
+                    // A time past the end gives no url, which ends playback like the last item.
+                    Url seekUrl = info.get(msg.arg1);
+                    if (seekUrl != null) {
+                        toggleListenerOnParsed(seekUrl);
+                    } else {
+                        listener.onExit();
+                    }
                     break;
                 case EXPIRED_COMMAND:
                     load(false, false);
@@ -157,7 +161,7 @@ public class VideoController {
                     try {
                         Class<?> clazz = dexClassLoader.loadClass(tool);
                         Object object = clazz.newInstance();
-                        Method method = clazz.getMethod("parse", String.class, int.class);
+                        Method method = clazz.getMethod("parse", String.class, Integer.class);
                         return method.invoke(object, videoUrl, 3);
                     } catch (ClassNotFoundException e) {
                         Logger.e(e);
@@ -173,6 +177,8 @@ public class VideoController {
 
                 @Override
                 protected void onPostExecute(Object result) {
+                    // Free before a retry below, which would otherwise find the controller busy.
+                    isBusy = false;
                     if (result != null && result.toString().contains("exception")) {
                         ActivityGlobal.showToast("\u89e3\u6790\u89c6\u9891\u65f6\u53d1\u751f\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01\u539f\u56e0\uff1a" + result.toString().split(":")[1]);
                     } else if (ERROR.equals(result)) {
@@ -200,13 +206,13 @@ public class VideoController {
                     } else {
                         if (5 == retry) {
                             mHandler.sendEmptyMessage(EXIT_PLAY_COMMAND);
+                        } else {
+                            load(showLoading, startPlay);
+                            ++retry;
+                            ActivityGlobal.showToast("\u89e3\u6790\u5931\u8d25\uff0c\u6b63\u5728\u8fdb\u884c\u7b2c" + retry + "\u6b21\u91cd\u8bd5....");
                         }
-                        load(showLoading, startPlay);
-                        ++retry;
-                        ActivityGlobal.showToast("\u89e3\u6790\u5931\u8d25\uff0c\u6b63\u5728\u8fdb\u884c\u7b2c" + retry + "\u6b21\u91cd\u8bd5....");
                     }
 
-                    isBusy = false;
                     if (showLoading) {
                         listener.onPostExecute();
                     }

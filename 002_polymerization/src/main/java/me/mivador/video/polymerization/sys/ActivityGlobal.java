@@ -139,6 +139,8 @@ public class ActivityGlobal extends Application {
 
             if (isActive(activity)) {
                 builder.create().show();
+            } else {
+                showing = false;
             }
         }
     }
@@ -192,6 +194,8 @@ public class ActivityGlobal extends Application {
             });
             if (isActive(activity)) {
                 builder.create().show();
+            } else {
+                showing = false;
             }
         }
     }
@@ -280,6 +284,8 @@ public class ActivityGlobal extends Application {
 
         if (isActive(activity)) {
             alertDialog.show();
+        } else {
+            showing = false;
         }
     }
 

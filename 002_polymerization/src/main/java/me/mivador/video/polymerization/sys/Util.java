@@ -116,10 +116,11 @@ public class Util {
         OutputStream os = null;
         BufferedOutputStream bos = null;
         HttpClient client = null;
+        File f = null;
         try {
             fileName = new StringBuffer().append(folder).append(pName == null ? md5(url) : pName).append(suffix)
                 .toString();
-            File f = new File(fileName);
+            f = new File(fileName);
             if (f.exists()) {
                 if (!overwrite) {
                     return f.getAbsolutePath();
@@ -130,6 +131,10 @@ public class Util {
 
             client = NetAccess.getHttpClient();
             HttpResponse response = request(client, url, null);
+            // An error status such as 404 is a failed download, not a file.
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                throw new IOException(response.getStatusLine().toString());
+            }
             is = response.getEntity().getContent();
             bis = new BufferedInputStream(is);
             os = new FileOutputStream(f);
@@ -146,6 +151,10 @@ public class Util {
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
+            // A partial file would pass for a finished download later.
+            if (f != null) {
+                f.delete();
+            }
         } finally {
             try {
                 if (is != null) {
@@ -154,11 +163,11 @@ public class Util {
                 if (bis != null) {
                     bis.close();
                 }
-                if (os != null) {
-                    os.close();
-                }
                 if (bos != null) {
                     bos.close();
+                }
+                if (os != null) {
+                    os.close();
                 }
                 if (client != null) {
                     client.getConnectionManager().shutdown();
@@ -267,9 +276,7 @@ public class Util {
         if (!f.exists()) {
             AssetManager am = activity.getAssets();
             String p = "parser.apk";
-            try {
-                InputStream is = am.open(p);
-                FileOutputStream fos = new FileOutputStream(f);
+            try (InputStream is = am.open(p); FileOutputStream fos = new FileOutputStream(f)) {
                 // 使用缓冲区拷贝文件
                 byte[] buffer = new byte[1024];
                 int length = 0;
@@ -286,6 +293,8 @@ public class Util {
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
+                // A partial parser would be taken as the whole one on the next start.
+                f.delete();
                 return;
             }
         }

@@ -83,6 +83,7 @@ public class MainActivityTest extends AppTest {
         new File(VideoController.PARSER_TOOL).delete();
         MainActivity activity = launch();
         assertTrue(new File(VideoController.PARSER_TOOL).length() > 0);
+        assertFalse("the parser is kept out of shared storage", VideoController.PARSER_TOOL.startsWith("/mnt/sdcard"));
 
         List<String> panels = new ArrayList<String>();
         for (int i = 0; i < activity.panelAdapter.getCount(); i++) {

@@ -28,6 +28,7 @@ import me.mivador.video.polymerization.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlayerActivityTest extends AppTest {
@@ -90,6 +91,19 @@ public class PlayerActivityTest extends AppTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, controls.getVisibility());
+    }
+
+    @Test
+    public void startsAtTheGivenPositionAndResumesWhereItStopped() throws Exception {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("url", "http://cache.video.qiyi.com/play/qy1001e1.m3u8").putExtra("POSITION", 600000)).setup();
+        VideoView video = controller.get().findViewById(R.id.video_view);
+        await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 600000);
+        video.seekTo(3600000);
+        controller.pause().stop().restart();
+        await(() -> video.isPlaying());
+        assertTrue(video.getCurrentPosition() >= 3600000);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package me.mivador.video.polymerization.sys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.File;
 import java.util.Map;
 
 import me.mivador.video.polymerization.AppTest;
@@ -44,5 +46,14 @@ public class UtilTest extends AppTest {
         assertNull(Util.dexExecute(loader, "me.mivador.video.parser.Missing", "list", LIST));
         assertNull(Util.dexExecute(loader, "me.mivador.video.parser.Qiyi", "parse", "http://check.example/video/parser.htm?c=99", 0));
         assertTrue(cache.getAll().size() == 2);
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileBehind() {
+        String folder = VideoController.ROOT;
+        assertNull(Util.downLoad(folder, "http://m.letv.com/missing", ".apk", "missing", true));
+        assertFalse(new File(folder + "missing.apk").exists());
+        assertNull(Util.downLoad(folder, "http://m.letv.com/cut/lt1001.png", ".png", "cut", false));
+        assertNull(Util.downLoad(folder, "http://m.letv.com/cut/lt1001.png", ".png", "cut", false));
     }
 }

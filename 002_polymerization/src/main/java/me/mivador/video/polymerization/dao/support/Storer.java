@@ -9,7 +9,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import junit.framework.Assert;
 
@@ -62,8 +65,8 @@ public final class Storer {
   }
 
   /**
-   * Adds columns for stored fields that have no column yet. Existing column types are never
-   * altered or dropped.
+   * Adds columns, and their indexes, for stored fields that have no column yet. Existing column
+   * types are never altered or dropped.
    */
   public static void generateUpdate(
       Class<? extends DomainObject> domainObjectClass, SQLiteDatabase database) {
@@ -98,6 +101,9 @@ public final class Storer {
           continue;
         }
         alterAndAddColumn(database, tableName, field, fieldName);
+        if (needStore.index()) {
+          createIndexColumn(database, tableName, fieldName);
+        }
       }
       while (domainObjectClass.getSuperclass() != null) {
         domainObjectClass = (Class<? extends DomainObject>) domainObjectClass.getSuperclass();
@@ -116,22 +122,28 @@ public final class Storer {
             continue;
           }
           alterAndAddColumn(database, tableName, field, fieldName);
+          if (needStore.index()) {
+            createIndexColumn(database, tableName, fieldName);
+          }
         }
       }
     }
   }
 
   /**
-   * Reads only the fields declared on the object's own class. The id comes separately through
-   * getId, which may be inherited.
+   * Reads the stored fields of the object's class and of its superclasses, each through the
+   * getter that the declaring class holds. The id also comes separately through getId.
    */
   public static ContentValues getStoreContentValues(DomainObject object)
       throws NoSuchMethodException, InvocationTargetException, IllegalAccessException,
       ClassNotFoundException, InstantiationException {
     Assert.assertNotNull(object);
     ContentValues contentValues = new ContentValues();
-    Class<? extends DomainObject> domainObjectClass = object.getClass();
-    Field[] fields = domainObjectClass.getDeclaredFields();
+    ArrayList<Field> fields = new ArrayList<Field>();
+    for (Class<?> domainObjectClass = object.getClass(); domainObjectClass != null;
+        domainObjectClass = domainObjectClass.getSuperclass()) {
+      fields.addAll(Arrays.asList(domainObjectClass.getDeclaredFields()));
+    }
     for (Field field : fields) {
       if (!field.isAnnotationPresent(NeedStore.class)) {
         continue;
@@ -144,7 +156,7 @@ public final class Storer {
       // superclass. A null reference leaves the column out.
       if (StoreRegistrar.isStoreObject(field.getType())) {
         Class<?> doClass = Class.forName(field.getType().getName());
-        Method getDomain = object.getClass().getDeclaredMethod(getMethodName);
+        Method getDomain = field.getDeclaringClass().getDeclaredMethod(getMethodName);
         Object doObject = getDomain.invoke(object);
         if (doObject != null) {
           Method getDomainId = doClass.getSuperclass().getDeclaredMethod(Helper.GET_ID);
@@ -161,7 +173,7 @@ public final class Storer {
         }
         continue;
       }
-      Object getObject = object.getClass().getDeclaredMethod(getMethodName).invoke(object);
+      Object getObject = field.getDeclaringClass().getDeclaredMethod(getMethodName).invoke(object);
       if (getObject != null) {
         // Dispatches on the value's runtime class. Values that are not numeric, boolean or enum
         // must be Strings, or the cast throws.
@@ -248,8 +260,9 @@ public final class Storer {
           .getDeclaredMethod(Helper.SET_ID, Integer.class)
           .invoke(domainObject, fieldTypeValue);
       // The setter is looked up on the class that declares the field, with the field's declared
-      // type as its parameter.
-      clazz.getDeclaredMethod(setMethod, fieldType).invoke(object, domainObject);
+      // type as its parameter. A null column, saved from a null reference, sets null.
+      clazz.getDeclaredMethod(setMethod, fieldType)
+          .invoke(object, cursor.isNull(cursor.getColumnIndex(fieldName)) ? null : domainObject);
     } else {
       Object value;
       if (fieldType.equals(Integer.class) || fieldType.equals(int.class)) {
@@ -264,7 +277,8 @@ public final class Storer {
       } else if (fieldType.equals(Double.class) || fieldType.equals(double.class)) {
         value = cursor.getDouble(cursor.getColumnIndex(fieldName));
       } else if (fieldType.isEnum()) {
-        value =
+        // A null column, saved from a null enum, stays null.
+        value = cursor.isNull(cursor.getColumnIndex(fieldName)) ? null :
             Enum.valueOf(
                 (Class<Enum>) Class.forName(fieldType.getName()),
                 cursor.getString(cursor.getColumnIndex(fieldName)));
@@ -284,7 +298,7 @@ public final class Storer {
 		// Boolean hidden gives getHidden, and name gives getName.
 		getMethodName =
 				(isBoolean ? Helper.IS : Helper.GET)
-						+ fieldName.toUpperCase().charAt(0)
+						+ fieldName.toUpperCase(Locale.ENGLISH).charAt(0)
 						+ fieldName.substring(1);
     return getMethodName;
   }
@@ -294,7 +308,7 @@ public final class Storer {
     String fieldName = field.getName();
     field.setAccessible(true);
     // Only the first letter is capitalised. For example, playCount gives setPlayCount.
-    setMethodName = Helper.SET + fieldName.toUpperCase().charAt(0) + fieldName.substring(1);
+    setMethodName = Helper.SET + fieldName.toUpperCase(Locale.ENGLISH).charAt(0) + fieldName.substring(1);
     return setMethodName;
   }
 

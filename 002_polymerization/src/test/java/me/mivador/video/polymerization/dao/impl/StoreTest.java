@@ -10,8 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import me.mivador.video.polymerization.AppTest;
+import me.mivador.video.polymerization.dao.annotation.NeedStore;
 import me.mivador.video.polymerization.dao.support.Storer;
 import me.mivador.video.polymerization.domain.Video;
 import me.mivador.video.polymerization.sys.VideoDaoImpl;
@@ -36,6 +39,51 @@ public class StoreTest extends AppTest {
         video.setParser("me.mivador.video.parser.QQ");
         video.setSetRes("[]");
         return video;
+    }
+
+    /** A stored class with inherited stored fields, a reference to a stored object and an enum. */
+    public static class Clip extends Video {
+        @NeedStore
+        private Video source;
+        @NeedStore
+        private TimeUnit unit;
+
+        public Video getSource() {
+            return source;
+        }
+
+        public void setSource(Video source) {
+            this.source = source;
+        }
+
+        public TimeUnit getUnit() {
+            return unit;
+        }
+
+        public void setUnit(TimeUnit unit) {
+            this.unit = unit;
+        }
+    }
+
+    @Test
+    public void inheritedFieldsAndNullReferencesAndEnumsComeBackUnderATurkishLocale() {
+        VideoDaoImpl dao = new VideoDaoImpl(RuntimeEnvironment.getApplication());
+        Storer.generateCreate(Clip.class, dao.db);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Clip clip = new Clip();
+            clip.setName("功夫");
+            clip.setImage("http://v.qq.com/pic/qq1001.png");
+            assertTrue(dao.save(clip));
+            Clip stored = (Clip) dao.findById(clip.getId(), Clip.class);
+            assertEquals("功夫", stored.getName());
+            assertEquals("http://v.qq.com/pic/qq1001.png", stored.getImage());
+            assertNull(stored.getSource());
+            assertNull(stored.getUnit());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
