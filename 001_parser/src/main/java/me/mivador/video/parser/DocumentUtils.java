@@ -163,7 +163,6 @@ public class DocumentUtils {
                 if (deleteIfExist) {
                     file.delete();
                 } else {
-                    result = file.getAbsolutePath();
                     return file.getAbsolutePath();
                 }
             }
@@ -217,9 +216,6 @@ public class DocumentUtils {
                 // Each call makes its own client, so its connection manager is shut down here.
                 if (httpClient != null) {
                     httpClient.getConnectionManager().shutdown();
-                }
-                if (bos != null) {
-                    bos.close();
                 }
             } catch (IOException e) {
             }

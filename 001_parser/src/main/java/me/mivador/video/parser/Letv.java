@@ -89,8 +89,8 @@ public class Letv {
             String sourceUrl = object.getString("url");
             // Takes the id query parameter from url and passes it as both id and pid in EP_LIST.
             // If id is absent it stays null and is formatted in as "null".
-            String href = sourceUrl.substring(sourceUrl.indexOf("?") + 1);
-            String[] split = href.split("&");
+            String query = sourceUrl.substring(sourceUrl.indexOf("?") + 1);
+            String[] split = query.split("&");
             String id = null;
             for (String s : split) {
                 if (s.startsWith("id=")) {

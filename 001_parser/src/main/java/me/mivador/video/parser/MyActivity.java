@@ -12,8 +12,7 @@ public class MyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        long l = System.currentTimeMillis();
-        System.out.println(l);
+        System.out.println(System.currentTimeMillis());
 
         // Loads and prints the film listing on its own thread, since the main thread may not use
         // the network. The timestamp above is printed first.

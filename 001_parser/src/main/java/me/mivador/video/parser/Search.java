@@ -54,14 +54,14 @@ public class Search {
 		if (matcher.find()) {
 			document = Jsoup.parse(matcher.group(1));
 			for (Element ul : document.select("ul")) {
-				Elements as = ul.select("li");
+				Elements lis = ul.select("li");
 				// Each ul needs at least two li: the first holds the link and the second the
 				// image. Fewer than two throws.
-				Elements as2 = as.get(0).select("a");
-				Elements as3 = as.get(1).select("img");
-				String link = as2.attr("href");
-				String name = as2.attr("title");
-				Video video = new Video(name, as3.attr("src"));
+				Elements links = lis.get(0).select("a");
+				Elements images = lis.get(1).select("img");
+				String link = links.attr("href");
+				String name = links.attr("title");
+				Video video = new Video(name, images.attr("src"));
 				video.addSet(new Set(name, link));
 				page.addVideo(video);
 			}
@@ -71,8 +71,8 @@ public class Search {
 		if (matcher.find()) {
 			// group(0) keeps the opening li tag, so Jsoup receives the whole element.
 			document = Jsoup.parse(matcher.group(0));
-			Elements as2 = document.select("a");
-			String link = as2.attr("href");
+			Elements links = document.select("a");
+			String link = links.attr("href");
 			// Relative hrefs are made absolute with the site prefix. A next item without a link
 			// leaves no next page.
 			if (!link.contains(WWW)) {

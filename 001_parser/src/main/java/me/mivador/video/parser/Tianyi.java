@@ -44,12 +44,12 @@ public class Tianyi {
 		Document document = Jsoup.parse(html);
 		Elements lis = document.select("#listViewBox li");
 		for (Element li : lis) {
-			Elements replaceNode = li.select("img");
+			Elements image = li.select("img");
 			// attr("href") takes the value from the first ancestor of the image that has one.
-			Elements parentNode = replaceNode.parents();
-			String name = replaceNode.attr("alt");
-			Video video = new Video(name, replaceNode.attr("tpic"));
-			video.addSet(new Set(name, host + parentNode.attr("href")));
+			Elements links = image.parents();
+			String name = image.attr("alt");
+			Video video = new Video(name, image.attr("tpic"));
+			video.addSet(new Set(name, host + links.attr("href")));
 			Elements descDoc = li.select("dl dd p");
 			// Each li needs at least one "dl dd p", or last() returns null. The tag links are
 			// removed first so their text stays out of desc.
@@ -63,11 +63,11 @@ public class Tianyi {
 			video.setDesc(desc);
 			page.addVideo(video);
 		}
-		lis = document.select(".ty-pages a");
-		for (Element li : lis) {
+		Elements pages = document.select(".ty-pages a");
+		for (Element element : pages) {
 			// The next link is found by its label. If it is missing, next stays unset.
-			if ("下一页".equals(li.html())) {
-				page.setNext(host + li.attr("href"));
+			if ("下一页".equals(element.html())) {
+				page.setNext(host + element.attr("href"));
 				break;
 			}
 		}

@@ -180,7 +180,7 @@ public class Youku {
 
 	public static String parseVPlaylist(String url) {
 		String html = NetAccess.request(url);
-		String vid = (String) DocumentUtils.getVariables(html, true, true, "videoId2").get("videoId2");
+		String vid = DocumentUtils.getVariables(html, true, true, "videoId2").get("videoId2");
 		// A page without videoId2 gives "", which parse reports as a missing id.
 		return vid == null ? "" : vid;
 	}
