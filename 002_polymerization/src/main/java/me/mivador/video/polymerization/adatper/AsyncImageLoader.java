@@ -28,7 +28,7 @@ public class AsyncImageLoader {
 	 * Age limit for cached files in milliseconds: 24 * 3600 * 100 = 8,640,000 ms, about 2.4 hours.
 	 * Older files count as absent and are downloaded again.
 	 */
-	private final static long expired_time = 24L * 3600L * 100L;
+	private final static long EXPIRED_TIME = 24L * 3600L * 100L;
 	
 	/**
 	 * Holds at most 50 pending requests; put in loadDrawable blocks the caller while the queue is
@@ -123,7 +123,7 @@ public class AsyncImageLoader {
 		long lastTime = file.lastModified();
 		
 		// lastModified gives 0 for a missing file, and exists() rules that case out.
-		return file.exists() && ((nowTime - lastTime) < expired_time);
+		return file.exists() && ((nowTime - lastTime) < EXPIRED_TIME);
 	}
     
 	protected void storeDrawableToFile(Drawable drawable, final String filepath) {

@@ -116,8 +116,8 @@ public class VideoController {
     private int seek;
 
     public VideoController(Context context) {
-        Timer mTimer = new Timer();
-        mTimer.schedule(mTimerTask, 0, 30000);
+        Timer timer = new Timer();
+        timer.schedule(mTimerTask, 0, 30000);
     }
 
     public void reloadTools() {

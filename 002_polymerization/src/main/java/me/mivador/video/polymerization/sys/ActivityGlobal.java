@@ -51,8 +51,8 @@ public class ActivityGlobal extends Application {
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(view);
         toast.show();
-        TextView _text = (TextView) view.findViewById(R.id.toast_text);
-        _text.setText(text);
+        TextView textView = (TextView) view.findViewById(R.id.toast_text);
+        textView.setText(text);
     }
 
     /**
@@ -71,9 +71,9 @@ public class ActivityGlobal extends Application {
         if (con != null) {
             NetworkInfo[] infos = con.getAllNetworkInfo();
             if (infos != null) {
-                for (NetworkInfo _info : infos) {
-                    if (_info.getState() == NetworkInfo.State.CONNECTED) {
-                        res = _info;
+                for (NetworkInfo info : infos) {
+                    if (info.getState() == NetworkInfo.State.CONNECTED) {
+                        res = info;
                         break;
                     }
                 }
@@ -212,7 +212,7 @@ public class ActivityGlobal extends Application {
     }
 
     public static void prompt(Activity activity, int textTitle, int textHint, String textValue, boolean textArea,
-                              boolean cancelable, final PromptCallback pCallBack, int inpuType,
+                              boolean cancelable, final PromptCallback pCallBack, int inputType,
                               final PromptValidation validation) {
         if (showing) {
             return;
@@ -226,7 +226,7 @@ public class ActivityGlobal extends Application {
         final EditText editText = (EditText) layout.findViewById(R.id.value);
         editText.setHint(textHint);
         editText.setText(textValue);
-        editText.setInputType(inpuType);
+        editText.setInputType(inputType);
         if (textArea) {
             editText.setSingleLine(false);
             editText.setMinLines(4);

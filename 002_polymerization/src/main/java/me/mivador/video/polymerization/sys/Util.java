@@ -172,9 +172,6 @@ public class Util {
                 if (client != null) {
                     client.getConnectionManager().shutdown();
                 }
-                if (bos != null) {
-                    bos.close();
-                }
             } catch (IOException e2) {
 
             }
@@ -215,7 +212,7 @@ public class Util {
     public static String chinaToUnicode(String chinese) {
         String result = "";
         for (int i = 0; i < chinese.length(); i++) {
-            int chr = (int) chinese.charAt(i);
+            int chr = chinese.charAt(i);
             if (chr >= 19968 && chr <= 171941) {
                 result += "\\u" + Integer.toHexString(chr);
             } else {
@@ -275,27 +272,17 @@ public class Util {
         File f = new File(VideoController.PARSER_TOOL);
         if (!f.exists()) {
             AssetManager am = activity.getAssets();
-            String p = "parser.apk";
-            try (InputStream is = am.open(p); FileOutputStream fos = new FileOutputStream(f)) {
+            try (InputStream is = am.open("parser.apk"); FileOutputStream fos = new FileOutputStream(f)) {
                 // 使用缓冲区拷贝文件
                 byte[] buffer = new byte[1024];
-                int length = 0;
                 int len;
-                int sub = is.available() / 10;
-                int next = 0;
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
-                    length += len;
-                    if (length > next) {
-                        next = length + sub;
-                    }
                 }
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 // A partial parser would be taken as the whole one on the next start.
                 f.delete();
-                return;
             }
         }
     }

@@ -16,7 +16,7 @@ public class VideoDaoImpl extends DaoImpl {
     }
 
     public Vector<Video> getFavorites() {
-        Vector<Video> novels = new Vector<Video>();
+        Vector<Video> videos = new Vector<Video>();
 
         Cursor cursor = null;
         try {
@@ -26,14 +26,14 @@ public class VideoDaoImpl extends DaoImpl {
                 .append(" order by _id desc");
             cursor = db.rawQuery(sb.toString(), new String[] {});
             while (cursor.moveToNext()) {
-                Video novel = (Video) Storer.dbCursorToDomainObject(cursor, Video.class);
-                novels.add(novel);
+                Video video = (Video) Storer.dbCursorToDomainObject(cursor, Video.class);
+                videos.add(video);
             }
         } finally {
             if (cursor != null)
                 cursor.close();
         }
-        return novels;
+        return videos;
     }
 
     public boolean hasFavorites(Video video) {

@@ -16,7 +16,7 @@ public final class Helper {
 
   public static final String IS = "is";
 
-  public static final String SUFFIX = "joe_";
+  public static final String PREFIX = "joe_";
 
   /**
    * A new table holds only the autoincrement _id. Every stored field is added afterwards with
@@ -42,7 +42,6 @@ public final class Helper {
   private static final HashMap<Class, String> fieldColumnMap = new HashMap<Class, String>() {
 
     {
-      put(Double.class, TEXT);
       put(int.class, INTEGER);
       put(Integer.class, NUMERIC);
       put(long.class, NUMERIC);

@@ -214,8 +214,8 @@ public final class Storer {
       Cursor cursor, Class<? extends DomainObject> domainObjectClass) {
     DomainObject out = null;
     try {
-      Class<?> zoClass = Class.forName(domainObjectClass.getName());
-      Constructor<?> ctor = zoClass.getConstructor();
+      Class<?> objectClass = Class.forName(domainObjectClass.getName());
+      Constructor<?> ctor = objectClass.getConstructor();
       Object object = ctor.newInstance();
       Field[] fields = domainObjectClass.getDeclaredFields();
       for (Field field : fields) {
@@ -269,7 +269,7 @@ public final class Storer {
         value = cursor.getInt(cursor.getColumnIndex(fieldName));
       } else if (fieldType.equals(Boolean.class) || fieldType.equals(boolean.class)) {
         // Booleans are kept as integers, and any value other than 1 reads back as false.
-        value = cursor.getInt(cursor.getColumnIndex(fieldName)) == 1 ? true : false;
+        value = cursor.getInt(cursor.getColumnIndex(fieldName)) == 1;
       } else if (fieldType.equals(Long.class) || fieldType.equals(long.class)) {
         value = cursor.getLong(cursor.getColumnIndex(fieldName));
       } else if (fieldType.equals(Float.class) || fieldType.equals(float.class)) {
@@ -316,7 +316,7 @@ public final class Storer {
       Class<? extends DomainObject> domainObjectClass) {
     // The default is the prefix plus the lowercased simple class name, so VideoItem gives
     // joe_videoitem. A non-empty annotation name replaces it.
-    String tableName = Helper.SUFFIX + domainObjectClass.getSimpleName().toLowerCase();
+    String tableName = Helper.PREFIX + domainObjectClass.getSimpleName().toLowerCase();
     boolean annotationPresent = domainObjectClass.isAnnotationPresent(NeedStore.class);
     if (annotationPresent) {
       NeedStore storeAnnotation = domainObjectClass.getAnnotation(NeedStore.class);
@@ -333,7 +333,7 @@ public final class Storer {
    */
   public static String generateFieldName(String fieldName, String finalFieldName) {
     if (TextUtils.isEmpty(fieldName)) {
-      return Helper.SUFFIX + finalFieldName.toLowerCase();
+      return Helper.PREFIX + finalFieldName.toLowerCase();
     } else {
       return fieldName;
     }
