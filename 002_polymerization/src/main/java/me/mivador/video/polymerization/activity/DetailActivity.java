@@ -27,6 +27,7 @@ import me.mivador.video.polymerization.R;
 import me.mivador.video.polymerization.adatper.AsyncImageLoader;
 import me.mivador.video.polymerization.domain.Set;
 import me.mivador.video.polymerization.domain.Video;
+import me.mivador.video.polymerization.parse.Constants;
 import me.mivador.video.polymerization.parse.VideoController;
 import me.mivador.video.polymerization.sys.ActivityGlobal;
 import me.mivador.video.polymerization.sys.Config;
@@ -94,7 +95,7 @@ public class DetailActivity extends CustomActivity {
         asyncImageLoader.loadDrawable(video.getImage(), imageView,
                 new AsyncImageLoader.ImageCallback() {
             @Override
-            public void imageLoaded(Drawable imageDrawable, Object _data) {
+            public void imageLoaded(Drawable imageDrawable, Object o) {
                 if (imageDrawable != null) {
                     imageView.setImageDrawable(imageDrawable);
                 }
@@ -156,7 +157,7 @@ public class DetailActivity extends CustomActivity {
 
 
         this.initialFavText();
-    };
+    }
 
     private void initialAd() {
         if (Config.SHOW_AD) {
@@ -264,7 +265,7 @@ public class DetailActivity extends CustomActivity {
                 DetailActivity.this.showProgressDialog(false, null);
                 if (result != null) {
                     Intent i = new Intent(DetailActivity.this, PlayerActivity.class);
-                    i.putExtra("url", result);
+                    i.putExtra(Constants.URL, result);
                     DetailActivity.this.startActivity(i);
                 } else {
                     ActivityGlobal.showToast(getString(R.string.cannot_parser_video));

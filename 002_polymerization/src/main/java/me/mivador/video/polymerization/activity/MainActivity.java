@@ -29,12 +29,14 @@ import java.lang.reflect.Method;
 import me.mivador.video.polymerization.R;
 import me.mivador.video.polymerization.adatper.PanelAdapter;
 import me.mivador.video.polymerization.adatper.VideoAdapter;
+import me.mivador.video.polymerization.domain.ColumnNames;
 import me.mivador.video.polymerization.domain.Panel;
 import me.mivador.video.polymerization.domain.Video;
 import me.mivador.video.polymerization.net.ToolsCheckTask;
 import me.mivador.video.polymerization.net.ToolsUpdateTask;
 import me.mivador.video.polymerization.parse.VideoController;
 import me.mivador.video.polymerization.sys.ActivityGlobal;
+import me.mivador.video.polymerization.sys.Config;
 import me.mivador.video.polymerization.sys.Util;
 
 import org.json.JSONArray;
@@ -99,10 +101,10 @@ public class MainActivity extends CustomActivity {
         search = (ImageView) findViewById(R.id.search);
         search.setOnClickListener(searchClickListener);
 
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         // A saved instance state, as after a rotation, wins over the intent.
-        selection = savedInstanceState != null ? savedInstanceState.getInt("selection") : intent.getIntExtra("selection", 0);
-        loadUrl = savedInstanceState != null ? savedInstanceState.getString("loadUrl") : intent.getStringExtra("loadUrl");
+        selection = savedInstanceState != null ? savedInstanceState.getInt(ColumnNames.SELECTION) : intent.getIntExtra(ColumnNames.SELECTION, 0);
+        loadUrl = savedInstanceState != null ? savedInstanceState.getString(ColumnNames.LOAD_URL) : intent.getStringExtra(ColumnNames.LOAD_URL);
 
 
         // 将解析工具拷贝到本地,便于加载
@@ -113,11 +115,11 @@ public class MainActivity extends CustomActivity {
         // 检查解析工具是否有更新
         this.checkParser();
 
-        sp = getSharedPreferences("data", 0);
-        if (sp.getBoolean("x", true)) {
+        sp = getSharedPreferences(Config.SP, MODE_PRIVATE);
+        if (sp.getBoolean(Config.FIRST_USE, true)) {
             this.warningWifi();
         }
-    };
+    }
 
     private void warningWifi() {
         ActivityGlobal.alert(this, getString(R.string.wifi_tips), false, new ActivityGlobal.AlertCallback() {
@@ -128,7 +130,7 @@ public class MainActivity extends CustomActivity {
 
             @Override
             public void do_something() {
-                sp.edit().putBoolean("x", false).commit();
+                sp.edit().putBoolean(Config.FIRST_USE, false).commit();
             }
         });
     }
@@ -172,20 +174,20 @@ public class MainActivity extends CustomActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        selection = savedInstanceState.getInt("selection");
-        loadUrl = savedInstanceState.getString("loadUrl");
+        selection = savedInstanceState.getInt(ColumnNames.SELECTION);
+        loadUrl = savedInstanceState.getString(ColumnNames.LOAD_URL);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("selection", selection);
-        outState.putString("loadUrl", loadUrl);
+        outState.putInt(ColumnNames.SELECTION, selection);
+        outState.putString(ColumnNames.LOAD_URL, loadUrl);
     }
 
     private boolean initializeData() {
         boolean result = true;
         try {
-            Class<?> clazz = dexClassLoader.loadClass("me.mivador.video.parser.Version");
+            Class<?> clazz = dexClassLoader.loadClass(Config.VERSION_TOOL);
             Object version = clazz.newInstance();
             Method method = clazz.getMethod("panels");
             Object[] results = (Object[]) method.invoke(version);
@@ -279,7 +281,7 @@ public class MainActivity extends CustomActivity {
                     new ActivityGlobal.PromptCallback() {
                         @Override
                         public void do_something(String value) {
-                            parser = "me.mivador.video.parser.Search";
+                            parser = Config.SEARCH_TOOL;
                             loadMovieList(value, true);
                         }
                     }, new ActivityGlobal.PromptValidation(){
@@ -389,8 +391,7 @@ public class MainActivity extends CustomActivity {
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.rightMargin = 1;
             for (int i = 0, n = results.length; i < n; i++) {
-            	Object rs = results[i];
-                JSONObject json = new JSONObject(rs.toString());
+                JSONObject json = new JSONObject(results[i].toString());
                 TextView tv = new TextView(MainActivity.this);
                 tv.setTextColor(Color.WHITE);
                 tv.setLayoutParams(params);

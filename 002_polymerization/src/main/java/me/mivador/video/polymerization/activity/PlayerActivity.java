@@ -30,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import me.mivador.video.polymerization.R;
+import me.mivador.video.polymerization.parse.Constants;
 import me.mivador.video.polymerization.sys.ActivityGlobal;
 import me.mivador.video.polymerization.sys.Logger;
 
@@ -214,7 +215,7 @@ public class PlayerActivity extends CustomActivity {
                     break;
                 }
             }
-        };
+        }
 
     };
 
@@ -247,9 +248,8 @@ public class PlayerActivity extends CustomActivity {
                         // a 120000 ms film gives 48000 ms.
                         int buffer = (int) (videoView.getBufferPercentage()
                                 * videoView.getDuration() / 100);
-                        buffer += 0;
                         skbProgress.setSecondaryProgress(buffer);
-                        currentPosition = (int) (videoView.getCurrentPosition()+0);
+                        currentPosition = (int) videoView.getCurrentPosition();
                         skbProgress.setProgress(currentPosition);
                         // The position travels as arg1 so the text is formatted and set on the UI
                         // thread, not on this Timer thread.
@@ -379,9 +379,9 @@ public class PlayerActivity extends CustomActivity {
             time = (TextView) findViewById(R.id.time);
             processTime = (TextView) findViewById(R.id.process_time);
             initialViewListener();
-            url = getIntent().getStringExtra("url");
+            url = getIntent().getStringExtra(Constants.URL);
             // Start offset in milliseconds, 0 when the extra is absent.
-            seek = getIntent().getIntExtra("POSITION", 0);
+            seek = getIntent().getIntExtra(Constants.POSITION, 0);
             mFormatBuilder = new StringBuilder();
             mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
             mTimer = new Timer();
@@ -518,11 +518,11 @@ public class PlayerActivity extends CustomActivity {
     }
 
     @Override
-    public boolean onTrackballEvent(android.view.MotionEvent ev) {
+    public boolean onTrackballEvent(MotionEvent ev) {
         show(CONTROL_VIEW_DELAY_TIME);
         // Trackball events still show the controls but stay unconsumed.
         return false;
-    };
+    }
 
     /**
      * Leaves by ending the process, stopping playback first only when it is still running.

@@ -20,7 +20,7 @@ public class ToolsCheckTask extends AsyncTask<Void, Void, String> {
     public int getVersion(DexClassLoader dexClassLoader) {
         int version = 1;
         try {
-            Class<?> clazz = dexClassLoader.loadClass("me.mivador.video.parser.Version");
+            Class<?> clazz = dexClassLoader.loadClass(Config.VERSION_TOOL);
             Object object = clazz.newInstance();
             Method method = clazz.getMethod("get");
             version = Integer.valueOf(method.invoke(object).toString());
