@@ -132,7 +132,8 @@ public final class Storer {
 
   /**
    * Reads the stored fields of the object's class and of its superclasses, each through the
-   * getter that the declaring class holds. The id also comes separately through getId.
+   * getter that the declaring class holds. DomainObject's id is one of them: _id is put only when
+   * set, which leaves new objects to the table's autoincrement.
    */
   public static ContentValues getStoreContentValues(DomainObject object)
       throws NoSuchMethodException, InvocationTargetException, IllegalAccessException,
@@ -196,11 +197,6 @@ public final class Storer {
           contentValues.put(fieldName, (String) getObject);
         }
       }
-    }
-    Integer id = (Integer) object.getClass().getMethod(Helper.GET_ID).invoke(object);
-    // _id is put only when set, which leaves new objects to the table's autoincrement.
-    if (id != null) {
-      contentValues.put("_id", id);
     }
     return contentValues;
   }
